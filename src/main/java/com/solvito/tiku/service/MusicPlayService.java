@@ -281,6 +281,18 @@ public class MusicPlayService extends Service {
 				needUpdate = false;
 				stopSelf();
 			}
+			else if("com.solvito.WNKkuaijicy.tiku.action.ACTIVITY_STARTED".equals(action))
+			{
+				needUpdate = true;
+				synchronized(workThread)
+				{
+					workThread.notify();
+				}
+			}
+			else if("com.solvito.WNKkuaijicy.tiku.action.ACTIVITY_STOP".equals(action))
+			{
+				needUpdate = false;
+			}
 		}
 	}
 }
