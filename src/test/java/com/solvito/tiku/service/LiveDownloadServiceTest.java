@@ -13,6 +13,7 @@ import com.gensee.download.VodDownLoader;
 import com.solvito.tiku.db.DatabaseUtil;
 import com.solvito.tiku.live.vod.VodDownEntity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class LiveDownloadServiceTest {
 		System.setProperty(VodDownLoader.SERVER, server.getRoot().getPath());
 		db = new DatabaseUtil(app);
 		controller = Robolectric.buildService(LiveDownloadService.class).create();
+	}
+
+	@After
+	public void tearDown() {
+		db.close();
 	}
 
 	/** A recording on the server, with its row in the app's recording list. */
