@@ -15,8 +15,8 @@ public class MusicPlayService extends Service {
 	private MediaPlayer player;
 	private InnerReceiver receiver;
 	private Thread workThread;
-	private boolean isLooper;
-	private boolean needUpdate;
+	private volatile boolean isLooper;
+	private volatile boolean needUpdate;
 	private boolean isPause;
 	private int currentPrecent = 0;
 	private String currentPath = "";
@@ -41,7 +41,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if(currentPath.contains("http:"))
+				if(currentPath.contains("http"))
 				{
 					player.prepareAsync();
 				}
@@ -183,21 +183,22 @@ public class MusicPlayService extends Service {
 			public void run() {
 				while(isLooper)
 				{
-					while(needUpdate && player.isPlaying())
-					{
-						Intent intent = new Intent("com.solvito.WNKkuaijicy.tiku.action.PLAY_UPDATE_PROGRESS");
-						intent.putExtra("currentProgress", player.getCurrentPosition());
-						sendBroadcast(intent);
-						try {
-							this.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
+					// the player is touched only under this lock, which onDestroy takes to release it
 					synchronized(this)
 					{
+						while(needUpdate && player.isPlaying())
+						{
+							Intent intent = new Intent("com.solvito.WNKkuaijicy.tiku.action.PLAY_UPDATE_PROGRESS");
+							intent.putExtra("currentProgress", player.getCurrentPosition());
+							sendBroadcast(intent);
+							try {
+								this.wait(1000);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
 						try {
-							this.wait();
+							if(isLooper) this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -237,8 +238,8 @@ public class MusicPlayService extends Service {
 			{
 				ex.printStackTrace();
 			}
+			player.release();
 		}
-		player.release();
 		unregisterReceiver(receiver);
 	}
 	

@@ -30,7 +30,7 @@ import java.time.Duration;
 public class MusicPlayServiceTest {
 	private static final String ACTION = "com.solvito.WNKkuaijicy.tiku.action.";
 	private static final String LOCAL = "/sdcard/lecture.mp3";
-	private static final String STREAM = "http://lectures.test/lecture.mp3";
+	private static final String STREAM = "https://lectures.test/lecture.mp3";
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ServiceController<MusicPlayService> controller;
 	private MediaPlayer player;
@@ -172,11 +172,13 @@ public class MusicPlayServiceTest {
 	}
 
 	@Test
-	public void stopServiceStopsItAndReleasesThePlayer() {
+	public void stopServiceStopsItAndReleasesThePlayer() throws Exception {
 		play(LOCAL);
 		send(new Intent(ACTION + "PLAY_STOP_SERVICE"));
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
 		controller.destroy();
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		workThread.join(3000);
+		assertFalse(workThread.isAlive());
 	}
 }
