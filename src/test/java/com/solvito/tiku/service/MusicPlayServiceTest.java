@@ -45,7 +45,6 @@ public class MusicPlayServiceTest {
 		controller = Robolectric.buildService(MusicPlayService.class).create();
 		player = ReflectionHelpers.getField(controller.get(), "player");
 		workThread = ReflectionHelpers.getField(controller.get(), "workThread");
-		waitUntilWorkThreadWaits();
 	}
 
 	@After
