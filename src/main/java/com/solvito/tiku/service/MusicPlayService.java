@@ -18,7 +18,7 @@ public class MusicPlayService extends Service {
 	private volatile boolean isLooper;
 	private volatile boolean needUpdate;
 	private boolean isPause;
-	private int currentPrecent = 0;
+	private int bufferedPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -38,7 +38,7 @@ public class MusicPlayService extends Service {
 			try{
 				player.reset();
 				if(currentPath.equals(""))return;
-				currentPrecent = 0;
+				bufferedPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if(currentPath.contains("http"))
@@ -85,16 +85,16 @@ public class MusicPlayService extends Service {
 	public void seekTo(int time)
 	{
 		// only seek within the part that is already buffered
-		int tt = totalDuration * currentPrecent / 100;
-		int tt1 = totalDuration;
+		int bufferedMills = totalDuration * bufferedPercent / 100;
+		int endMills = totalDuration;
 		if(isFromAnaly) {
-			tt = (totalDuration + startMills) * currentPrecent / 100;
-			tt1 = totalDuration + startMills;
+			bufferedMills = (totalDuration + startMills) * bufferedPercent / 100;
+			endMills = totalDuration + startMills;
 		}
-		if(!currentPath.contains("http")) tt = tt1;
-		if(time >= 0 && time <tt1)
+		if(!currentPath.contains("http")) bufferedMills = endMills;
+		if(time >= 0 && time <endMills)
 		{
-			if(time < tt)
+			if(time < bufferedMills)
 			{
 				player.seekTo(time);
 				if(isPause)
@@ -167,7 +167,7 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				{
-					currentPrecent = percent;
+					bufferedPercent = percent;
 					Intent intent = new Intent("com.solvito.WNKkuaijicy.tiku.action.CURRENT_MUSIC_CHANGED");
 					intent.putExtra("secondaryProgress", percent);
 					sendBroadcast(intent);
@@ -250,9 +250,9 @@ public class MusicPlayService extends Service {
 			String action = intent.getAction();
 			if("com.solvito.WNKkuaijicy.tiku.action.PLAY".equals(action))
 			{
-				boolean b = intent.getBooleanExtra("newmedia", true);
-				if(b) player.reset();
-				if(b)
+				boolean newMedia = intent.getBooleanExtra("newmedia", true);
+				if(newMedia) player.reset();
+				if(newMedia)
 				{
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
@@ -262,7 +262,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 			}
 			else if("com.solvito.WNKkuaijicy.tiku.action.PAUSE".equals(action))
 			{
