@@ -134,10 +134,6 @@ public class MusicPlayService extends Service {
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				switch (what) {
-				default:
-					break;
-				}
 				return false;
 			}
 		});
@@ -166,12 +162,10 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				{
-					bufferedPercent = percent;
-					Intent intent = new Intent("com.solvito.WNKkuaijicy.tiku.action.CURRENT_MUSIC_CHANGED");
-					intent.putExtra("secondaryProgress", percent);
-					sendBroadcast(intent);
-				}
+				bufferedPercent = percent;
+				Intent intent = new Intent("com.solvito.WNKkuaijicy.tiku.action.CURRENT_MUSIC_CHANGED");
+				intent.putExtra("secondaryProgress", percent);
+				sendBroadcast(intent);
 			}
 		});
 		needUpdate = true;
@@ -251,13 +245,12 @@ public class MusicPlayService extends Service {
 			if("com.solvito.WNKkuaijicy.tiku.action.PLAY".equals(action))
 			{
 				boolean newMedia = intent.getBooleanExtra("newmedia", true);
-				if(newMedia) player.reset();
 				if(newMedia)
 				{
+					player.reset();
 					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if(isFromAnaly) {
-						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration", 0);
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
@@ -274,8 +267,7 @@ public class MusicPlayService extends Service {
 			}
 			else if("com.solvito.WNKkuaijicy.tiku.action.SEEKTO".equals(action))
 			{
-				final int progress = intent.getIntExtra("currentProgress", 0);
-				seekTo(progress);
+				seekTo(intent.getIntExtra("currentProgress", 0));
 			}
 			else if("com.solvito.WNKkuaijicy.tiku.action.PLAY_STOP_SERVICE".equals(action))
 			{
