@@ -155,10 +155,8 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	}
 	private void download(String vodId) {
 		mVodDownLoader.setAutoDownloadNext(true);
-		int ret = -1;
 		synchronized (this) {
-			ret = mVodDownLoader.download(vodId);
-			switch (ret) {
+			switch (mVodDownLoader.download(vodId)) {
 			case 1:
 				Toast.makeText(this, "录制件已在下载队列中", DURTIME).show();
 				break;
