@@ -34,7 +34,7 @@ public class DatabaseUtil extends SQLiteOpenHelper {
 		return vod;
 	}
 
-	public void UpdateVodId(LiveVod vod, String vodId) {
+	public void updateByVodId(LiveVod vod, String vodId) {
 		ContentValues values = new ContentValues();
 		values.put("status", vod.status);
 		values.put("localPath", vod.localPath);

@@ -30,7 +30,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+VodDownLoadStatus.FINISH.getStatus();
 		vodBean.localPath=localPath;
-		baseUtil.UpdateVodId(vodBean,downLoadId);
+		baseUtil.updateByVodId(vodBean,downLoadId);
 		notifyData(5);
 		Log.v("LiveLoad", "vodBean.status -- " + vodBean.status + ", localPath= " + localPath);
 	}
@@ -46,7 +46,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		currentVodId = downLoadId;
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status="100";
-		baseUtil.UpdateVodId(vodBean,downLoadId);
+		baseUtil.updateByVodId(vodBean,downLoadId);
 		notifyData(7);
 	}
 	
@@ -55,7 +55,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		GenseeLog.i(TAG, "onDLStart downLoadId = " + downLoadId);
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+VodDownLoadStatus.START.getStatus();
-		baseUtil.UpdateVodId(vodBean,downLoadId);
+		baseUtil.updateByVodId(vodBean,downLoadId);
 		notifyData(8);
 	}
 
@@ -64,7 +64,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		if(!"".equals(vodBean.status)){
 			vodBean.status=""+VodDownLoadStatus.STOP.getStatus();
-			baseUtil.UpdateVodId(vodBean,downLoadId);
+			baseUtil.updateByVodId(vodBean,downLoadId);
 			notifyData(9);
 		}
 	}
@@ -73,7 +73,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	public void onDLError(String downLoadId, int errorCode) {
 		LiveVod vodBean = baseUtil.queryByVodId(downLoadId);
 		vodBean.status=""+VodDownLoadStatus.FAILED.getStatus();
-		baseUtil.UpdateVodId(vodBean,downLoadId);
+		baseUtil.updateByVodId(vodBean,downLoadId);
 		notifyData(10);
 	}
 	private VodDownLoader mVodDownLoader;
